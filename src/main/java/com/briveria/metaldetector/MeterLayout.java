@@ -88,7 +88,7 @@ public class MeterLayout extends View {
         readSize = new Paint(paintSize);
         readSize.setStyle(Paint.Style.FILL_AND_STROKE);
         readSize.setColor(Color.WHITE);
-        readSize.setTextSize(63);
+        readSize.setTextSize(fixReadSize);
         readSize.setTypeface(Typeface.SANS_SERIF);
         pathOff = new Path();
         pathOn = new Path();
