@@ -8,7 +8,7 @@ import android.view.View;
 /**
  * An empty banner view: there is no ad network, so no ad loads into it.
  */
-public class AdView extends View implements Ad {
+public class AdView extends View {
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
