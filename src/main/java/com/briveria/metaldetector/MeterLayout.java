@@ -34,7 +34,7 @@ public class MeterLayout extends View {
     private int noColor = getResources().getColor(R.color.colorfwehooa);
 
     public MeterLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
 

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -352,6 +354,10 @@ public class DetectorActivityTest {
         assertEquals(200f, (float) field(meter, "currSpeed"), 0f);
         meter.setSpeedAndColor(-5);
         assertEquals(0f, (float) field(meter, "currSpeed"), 0f);
+        MeterLayout made = new MeterLayout(activity);
+        made.setSpeedAndColor(100);
+        made.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals(100f, (float) field(made, "currSpeed"), 0f);
     }
 
     @Test
