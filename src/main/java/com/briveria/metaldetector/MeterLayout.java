@@ -1,7 +1,6 @@
 package com.briveria.metaldetector;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -42,16 +41,15 @@ public class MeterLayout extends View {
         super(context, attrs);
 
         // Holen des AttributSets
-        final Resources.Theme thene = context.getTheme();
-        TypedArray tyAttr = thene.obtainStyledAttributes(attrs, R.styleable.MeterLayout, 0 ,0);
+        TypedArray tyAttr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MeterLayout, 0 ,0);
         try {
-            currSpeed = tyAttr.getFloat(0, 0);
-            colorSize = tyAttr.getColor(5, colorSize);
-            fixScaleSize = tyAttr.getDimension(6, fixScaleSize);
-            noColor = tyAttr.getColor(2, noColor);
-            onColor = tyAttr.getColor(3,onColor);
-            speedMax = tyAttr.getFloat(1, MAX_SPEED_VALUE);
-            fixReadSize = tyAttr.getDimension(4,fixReadSize);
+            currSpeed = tyAttr.getFloat(R.styleable.MeterLayout_currentValue, 0);
+            colorSize = tyAttr.getColor(R.styleable.MeterLayout_scaleColor, colorSize);
+            fixScaleSize = tyAttr.getDimension(R.styleable.MeterLayout_scaleTextSize, fixScaleSize);
+            noColor = tyAttr.getColor(R.styleable.MeterLayout_unlitColor, noColor);
+            onColor = tyAttr.getColor(R.styleable.MeterLayout_litColor,onColor);
+            speedMax = tyAttr.getFloat(R.styleable.MeterLayout_maxValue, MAX_SPEED_VALUE);
+            fixReadSize = tyAttr.getDimension(R.styleable.MeterLayout_readingTextSize,fixReadSize);
 
 
 
@@ -221,7 +219,7 @@ public class MeterLayout extends View {
             String value = String.format("%d",  i);
             // Maps a value onto the half circumference (π·radius); e.g. with speedMax 200, the
             // label 100 sits at πr/2, the top of the arc.
-            float position = (float) (((float)i * bogenLaenge)/(float)speedMax);
+            float position = (float) ((i * bogenLaenge)/speedMax);
             canvas.drawTextOnPath(value, pathLegend, position,-30,paintSize);
 
         }
