@@ -19,18 +19,18 @@ public class MeterLayout extends View {
     private float fixReadSize= 63;
     private float zentralX;
     private float zentralY;
-    private int colorSize = Color.argb(0xff,0xff,0xff,0xff);
+    private int scaleColor = Color.argb(0xff,0xff,0xff,0xff);
     private float radius;
     private Paint markerOn;
     private Paint markerOff;
-    private Paint paintSize;
-    private Paint readSize;
+    private Paint scalePaint;
+    private Paint readingPaint;
     private Path pathOff;
     private Path pathOn;
     private int onColor = getResources().getColor(R.color.colorfweaw);
     private float speedMax;
     final RectF round = new RectF();
-    private int noColor = getResources().getColor(R.color.colorfwehooa);
+    private int offColor = getResources().getColor(R.color.colorfwehooa);
 
     public MeterLayout(Context context) {
         this(context, null);
@@ -44,9 +44,9 @@ public class MeterLayout extends View {
         TypedArray tyAttr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MeterLayout, 0 ,0);
         try {
             currSpeed = tyAttr.getFloat(R.styleable.MeterLayout_currentValue, 0);
-            colorSize = tyAttr.getColor(R.styleable.MeterLayout_scaleColor, colorSize);
+            scaleColor = tyAttr.getColor(R.styleable.MeterLayout_scaleColor, scaleColor);
             fixScaleSize = tyAttr.getDimension(R.styleable.MeterLayout_scaleTextSize, fixScaleSize);
-            noColor = tyAttr.getColor(R.styleable.MeterLayout_unlitColor, noColor);
+            offColor = tyAttr.getColor(R.styleable.MeterLayout_unlitColor, offColor);
             onColor = tyAttr.getColor(R.styleable.MeterLayout_litColor,onColor);
             speedMax = tyAttr.getFloat(R.styleable.MeterLayout_maxValue, MAX_SPEED_VALUE);
             fixReadSize = tyAttr.getDimension(R.styleable.MeterLayout_readingTextSize,fixReadSize);
@@ -75,19 +75,19 @@ public class MeterLayout extends View {
         // unless overridden.
         markerOff = new Paint(markerOn);
         markerOff.setStyle(Paint.Style.FILL_AND_STROKE);
-        markerOff.setColor(noColor);
-        markerOff.setShadowLayer(0,0,0,noColor);
+        markerOff.setColor(offColor);
+        markerOff.setShadowLayer(0,0,0,offColor);
         markerOff.setShadowLayer(0,0,0,Color.WHITE);
-        paintSize = new Paint(markerOff);
-        paintSize.setTextSize(fixScaleSize);
-        paintSize.setStrokeWidth(2);
-        paintSize.setColor(colorSize);
-        paintSize.setShadowLayer(0,0,0,Color.RED);
-        readSize = new Paint(paintSize);
-        readSize.setStyle(Paint.Style.FILL_AND_STROKE);
-        readSize.setColor(Color.WHITE);
-        readSize.setTextSize(fixReadSize);
-        readSize.setTypeface(Typeface.SANS_SERIF);
+        scalePaint = new Paint(markerOff);
+        scalePaint.setTextSize(fixScaleSize);
+        scalePaint.setStrokeWidth(2);
+        scalePaint.setColor(scaleColor);
+        scalePaint.setShadowLayer(0,0,0,Color.RED);
+        readingPaint = new Paint(scalePaint);
+        readingPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        readingPaint.setColor(Color.WHITE);
+        readingPaint.setTextSize(fixReadSize);
+        readingPaint.setTypeface(Typeface.SANS_SERIF);
         pathOff = new Path();
         pathOn = new Path();
 
@@ -220,7 +220,7 @@ public class MeterLayout extends View {
             // Maps a value onto the half circumference (π·radius); e.g. with speedMax 200, the
             // label 100 sits at πr/2, the top of the arc.
             float position = (float) ((i * bogenLaenge)/speedMax);
-            canvas.drawTextOnPath(value, pathLegend, position,-30,paintSize);
+            canvas.drawTextOnPath(value, pathLegend, position,-30,scalePaint);
 
         }
 
@@ -235,7 +235,7 @@ public class MeterLayout extends View {
         float widthReading = 0;
         String value = String.format("%d µT", (int)currSpeed);
         float[] widths = new float[value.length()];
-        readSize.getTextWidths(value, widths);
+        readingPaint.getTextWidths(value, widths);
         // The glyph widths are summed so the reading can be centred horizontally on zentralX.
         for(float charWidth : widths) {
 
@@ -246,7 +246,7 @@ public class MeterLayout extends View {
         startingPoint.moveTo(zentralX-(widthReading/2),zentralY);
         startingPoint.lineTo(zentralX+(widthReading/2),zentralY);
 
-        canvas.drawTextOnPath(value,startingPoint,0,0,readSize);
+        canvas.drawTextOnPath(value,startingPoint,0,0,readingPaint);
 
     }
 

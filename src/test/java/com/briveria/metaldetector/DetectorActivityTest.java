@@ -337,10 +337,10 @@ public class DetectorActivityTest {
         open(true);
         MeterLayout meter = activity.findViewById(R.id.fwehofhwe);
         float sp = activity.getResources().getDisplayMetrics().scaledDensity;
-        assertEquals(activity.getResources().getColor(R.color.colorfwehooa), (int) field(meter, "noColor"));
+        assertEquals(activity.getResources().getColor(R.color.colorfwehooa), (int) field(meter, "offColor"));
         assertEquals(activity.getResources().getColor(R.color.colorfweaw), (int) field(meter, "onColor"));
-        assertEquals(activity.getResources().getColor(R.color.colorgfewrhiuhua), (int) field(meter, "colorSize"));
-        assertEquals(32 * sp, ((Paint) field(meter, "readSize")).getTextSize(), 1e-3f);
+        assertEquals(activity.getResources().getColor(R.color.colorgfewrhiuhua), (int) field(meter, "scaleColor"));
+        assertEquals(32 * sp, ((Paint) field(meter, "readingPaint")).getTextSize(), 1e-3f);
         assertEquals(14 * sp, (float) field(meter, "fixScaleSize"), 1e-3f);
         assertEquals(MeterLayout.MAX_SPEED_VALUE, (float) field(meter, "speedMax"), 0f);
         int[][] bands = {
