@@ -65,7 +65,7 @@ public class DetectorActivity extends AppCompatActivity implements SensorEventLi
     public static boolean errorDialogShown = false;
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -127,11 +127,8 @@ public class DetectorActivity extends AppCompatActivity implements SensorEventLi
         // Below API 23 the camera permission is granted at install, so the listener is attached
         // without asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCamera = checkSelfPermission(android.Manifest.permission.CAMERA);
-            if (checkCamera != PackageManager.PERMISSION_GRANTED) {
-                String permissionCamera = android.Manifest.permission.CAMERA;
-                String[] permissions = new String[] {permissionCamera};
-                requestPermissions(permissions, permissionRequestCode);
+            if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[] {android.Manifest.permission.CAMERA}, permissionRequestCode);
             } else {
                 if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     cameraView = findViewById(R.id.dwnwe);
@@ -322,7 +319,7 @@ public class DetectorActivity extends AppCompatActivity implements SensorEventLi
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         try {
             if (camera != null) {
                 cameraParameters.setPreviewSize(cameraParameters.getSupportedPreviewSizes().get(0).width, cameraParameters.getSupportedPreviewSizes().get(0).height);
@@ -503,15 +500,15 @@ public class DetectorActivity extends AppCompatActivity implements SensorEventLi
      */
     public void rateApp(View view) {
         try {
-            SharedPreferences rateHandler = context.getSharedPreferences("RATE", 0);
-            SharedPreferences.Editor e = rateHandler.edit();
-            int numOpens = rateHandler.getInt("OPENTIMES", 0);
+            SharedPreferences ratePrefs = context.getSharedPreferences("RATE", 0);
+            SharedPreferences.Editor e = ratePrefs.edit();
+            int numOpens = ratePrefs.getInt("OPENTIMES", 0);
             if (numOpens != 1) {
                 e.putInt("OPENTIMES", 1).commit();
-                DialogMessage cdd = new DialogMessage(this, context);
-                cdd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                cdd.setCanceledOnTouchOutside(false);
-                cdd.show();
+                DialogMessage rateDialog = new DialogMessage(this, context);
+                rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                rateDialog.setCanceledOnTouchOutside(false);
+                rateDialog.show();
             } else {
                 showAlreadyRatedDialog();
             }
@@ -524,9 +521,8 @@ public class DetectorActivity extends AppCompatActivity implements SensorEventLi
      */
     public void openMarket(View view) {
         try {
-            SharedPreferences rateHandler = context.getSharedPreferences("RATE", 0);
-            SharedPreferences.Editor e = rateHandler.edit();
-            int numOpens = rateHandler.getInt("OPENTIMES", 0);
+            SharedPreferences ratePrefs = context.getSharedPreferences("RATE", 0);
+            int numOpens = ratePrefs.getInt("OPENTIMES", 0);
             if (numOpens != 1) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
                 if (intent.resolveActivity(getPackageManager()) != null) {
